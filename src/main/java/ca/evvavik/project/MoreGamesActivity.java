@@ -278,7 +278,7 @@ public class MoreGamesActivity extends Activity
 		httpClient.readTimeout(TIMEOUT_READ_MINUTES, TimeUnit.MINUTES);
 
         Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.games-feed.example/feeds/")
+				.baseUrl(System.getProperty("moregames.feed", "https://www.games-feed.example/feeds/"))
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(httpClient.build())
 				.build();
