@@ -3,6 +3,9 @@ package ca.evvavik.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +78,7 @@ public class MyOpenGLRendererTest {
     }
 
     @Test
-    public void slowMotionStepsTheSpeedAndTheLaserPhaseEndsAt200() {
+    public void slowMotionStepsTheSpeedAndTheLaserPhaseEndsAt200() throws Exception {
         float speed = MyOpenGLRenderer.getSpeed();
         int[] slowTimes = {10, 30, 60, 0};
         float[] speeds = {speed * 3 / 4, speed / 2, speed / 4, speed};
@@ -83,6 +86,13 @@ public class MyOpenGLRendererTest {
             MyOpenGLRenderer.slowTime = slowTimes[i];
             assertEquals(speeds[i], MyOpenGLRenderer.getSpeed(), 1e-6f);
         }
+        // Slow motion eases the music: at quarter speed the volume is 1 - 0.8 * 3/4.
+        MainActivity.mMusicService = ((Music.LocalBinder) Host.bindMusic().onBind(null)).getService();
+        renderer.onSurfaceCreated(GLStandIn.NO_GL, null);
+        MyOpenGLRenderer.slowTime = 60;
+        renderer.onDrawFrame(GLStandIn.NO_GL);
+        assertEquals(0.4f, shadowOf((MediaPlayer) Host.field(MainActivity.mMusicService, "mediaMenu")).getLeftVolume(), 1e-6f);
+
         MyOpenGLRenderer.slowTime = 230;
         renderer.cleanUp();
         assertEquals(229, MyOpenGLRenderer.slowTime);
