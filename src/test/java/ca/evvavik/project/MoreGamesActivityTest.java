@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -78,7 +79,12 @@ public class MoreGamesActivityTest {
     private void open(String feed) throws InterruptedException {
         System.setProperty("moregames.feed", feed);
         activity = Robolectric.setupActivity(MoreGamesActivity.class);
-        for (int i = 0; i < 200 && loading().getText().toString().startsWith("Loading"); i++) {
+        await(() -> !loading().getText().toString().startsWith("Loading"), 200);
+    }
+
+    /** OkHttp and Picasso work on real threads: waits, moving Robolectric's clock, until done. */
+    private static void await(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -104,10 +110,7 @@ public class MoreGamesActivityTest {
         assertEquals("Star Hopper", text(row(0), R.id.listItemTitle));
         assertEquals("Jump from star to star.", text(row(0), R.id.listItemDescription));
         assertEquals("Cave Runner", text(row(1), R.id.listItemTitle));
-        for (int i = 0; i < 50 && ((ImageView) row(1).findViewById(R.id.listItemImage)).getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        await(() -> ((ImageView) row(1).findViewById(R.id.listItemImage)).getDrawable() != null, 50);
         assertNotNull(((ImageView) row(1).findViewById(R.id.listItemImage)).getDrawable());
     }
 
