@@ -535,14 +535,16 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy()
     {
-        // Unbinding only while bound; the flag is cleared here because onServiceDisconnected does
-        // not run for a deliberate unbind.
+        // The music stops only while bound, but the binding made in onCreate is released even
+        // before its connection arrives; the flag is cleared here because onServiceDisconnected
+        // does not run for a deliberate unbind.
         if (mServiceBound)
         {
             mMusicService.stop();
-            MainActivity.this.unbindService(mConnection);
-            mServiceBound = false;
         }
+        MainActivity.this.unbindService(mConnection);
+        mServiceBound = false;
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
         Map<String, String> trackingEventParams = new HashMap<>();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         trackingEventParams.put("High Score Range", toThousandRange(pref.getInt(HIGH_SCORE,0)));
@@ -556,10 +558,13 @@ public class MainActivity extends Activity {
         @Override
         public void onAudioFocusChange(int focusChange)
         {
+            // A focus change before the service is bound has no music to change.
+            if (!mServiceBound)
+            {
+                return;
+            }
             switch (focusChange)
             {
-                // Calls the service with no bound check, so a focus change before binding finishes
-                // would hit an unset field.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Resume playback
                     if (!isMuted)

@@ -1,6 +1,7 @@
 package ca.evvavik.project;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -45,10 +46,9 @@ public class MoreGamesActivity extends Activity
     private static final int TIMEOUT_CONNECT_MINUTES = 1;
     private static final int TIMEOUT_READ_MINUTES = 3;
     /**
-     * Static, so each onCreate adds another logging interceptor to the same builder and repeated
-     * visits log each request more than once.
+     * One builder per screen, so each visit adds its logging interceptor once.
      */
-    private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+    private OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
     /**
      * Retrofit service whose path is resolved against the base URL given below; that URL must end
@@ -204,6 +204,11 @@ public class MoreGamesActivity extends Activity
                 @Override
                 public void onClick(View v)
                 {
+                    // A game with no download link has nothing to open.
+                    if (mListGames.get(position).getDownloadUrl() == null)
+                    {
+                        return;
+                    }
                     Intent appStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mListGames.get(position).getDownloadUrl()));
                     // Required because the activity is started from the application context, not
                     // from an activity.
@@ -213,8 +218,15 @@ public class MoreGamesActivity extends Activity
                     trackingEventParams.put("App Store", mListGames.get(position).getTitle());
 
                     FlurryAgent.logEvent("More_Games_Convert", trackingEventParams);
-                    // A download URL that no app can open makes startActivity throw here.
-                    getApplicationContext().startActivity(appStoreIntent);
+                    // A download URL that no app can open leaves the screen as it is.
+                    try
+                    {
+                        getApplicationContext().startActivity(appStoreIntent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        // Nothing here opens it.
+                    }
                 }
             });
 
@@ -235,6 +247,7 @@ public class MoreGamesActivity extends Activity
     private List<Games> mListGames;
     private Typeface listTitleFont;
     private Typeface listDescFont;
+    private Call<List<Games>> games;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -284,7 +297,7 @@ public class MoreGamesActivity extends Activity
 				.build();
 
         Client service = retrofit.create(Client.class);
-        Call<List<Games>> games = service.listGames();
+        games = service.listGames();
 
         games.enqueue(new Callback<List<Games>>()
         {
@@ -310,6 +323,14 @@ public class MoreGamesActivity extends Activity
         });
     }
 
+
+    @Override
+    protected void onDestroy()
+    {
+        // A feed call still running when the screen goes is cancelled.
+        games.cancel();
+        super.onDestroy();
+    }
 
     private void populateListView()
     {

@@ -34,11 +34,30 @@ public class Music extends Service {
         load();
     }
 
+    @Override
+    public void onDestroy() {
+        // Nothing plays once the service is gone, so its players, equalizers and pool are freed.
+        mediaPlayer.release();
+        mediaPlayerLoop.release();
+        mediaMenu.release();
+        mediaTutorial.release();
+        mediaDeath.release();
+        mEqualizer.release();
+        mEqualizerLoop.release();
+        if (sounds != null) {
+            sounds.release();
+        }
+        super.onDestroy();
+    }
+
     public class LocalBinder extends Binder {
         Music getService() {
             // The sound pool is built here, on each bind, not in onCreate, so playScore and
             // playLaser need a bound client first; SoundPool.Builder only exists from API 21, and
-            // older devices use the deprecated constructor.
+            // older devices use the deprecated constructor. The pool of an earlier bind is released.
+            if (sounds != null) {
+                sounds.release();
+            }
             if (Build.VERSION.SDK_INT >= 21) {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 sounds = builder.setMaxStreams(3).build();
@@ -79,7 +98,7 @@ public class Music extends Service {
 
     /**
      * Releasing leaves the players unusable, so load runs at once to make fresh ones; the
-     * scheduled sound-pool streams are paused, not released.
+     * scheduled sound-pool streams are paused, not released. A pause before it is forgotten.
      */
     public void stop() {
         sounds.autoPause();
@@ -88,6 +107,9 @@ public class Music extends Service {
         mediaMenu.release();
         mediaTutorial.release();
         mediaDeath.release();
+        mEqualizer.release();
+        mEqualizerLoop.release();
+        pauseInt = -1;
 
         load();
     }
@@ -120,8 +142,9 @@ public class Music extends Service {
         mediaDeath.setNextMediaPlayer(mediaMenu);
 
 
-        // A new load always starts unfrozen, at full volume before any mute.
+        // A new load always starts unfrozen, at full volume unless muted.
         freeze = 1;
+        setVolume();
     }
 
     /**

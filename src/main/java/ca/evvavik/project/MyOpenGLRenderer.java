@@ -510,6 +510,9 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 	 */
 	private void initGrid()
 	{
+		// A recreated surface builds the grid again, so the old lines and rings go first.
+		gridFrame.clear();
+		gridSquares.clear();
 		gridFrame.add(new float[]{-3.5f,-3.5f,1,-3.5f,-3.5f,-100});
 		gridFrame.add(new float[]{-3.5f,-2.5f,1,-3.5f,-2.5f,-100});
 		gridFrame.add(new float[]{-3.5f,-1.5f,1,-3.5f,-1.5f,-100});

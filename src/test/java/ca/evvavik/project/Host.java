@@ -39,6 +39,8 @@ final class Host {
 
     static Music bindMusic() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        // A new player plays at full volume, as on a device (the shadow starts at 0).
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> player.setVolume(1f, 1f));
         Application app = RuntimeEnvironment.getApplication();
         Music music = Robolectric.setupService(Music.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Music.class), music.onBind(null));

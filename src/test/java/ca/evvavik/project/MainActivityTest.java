@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -223,5 +225,16 @@ public class MainActivityTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(menu.isPlaying());
         assertEquals(1f, shadowOf(menu).getLeftVolume(), 0f);
+
+        // A loss at a new start (no service yet, as in a new process) before the connection is
+        // ignored, and the menu music starts when the service arrives.
+        controller.pause().stop().destroy();
+        MainActivity.mMusicService = null;
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(controller.get().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player("mediaMenu").isPlaying());
     }
 }

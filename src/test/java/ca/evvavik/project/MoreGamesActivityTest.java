@@ -1,7 +1,9 @@
 package ca.evvavik.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +53,14 @@ public class MoreGamesActivityTest {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String path = request.getPath();
                 String name = path.substring(path.lastIndexOf('/') + 1);
-                File file = new File(path.startsWith("/feeds/") ? "stubs/feeds" : "src/main/res/drawable", name);
+                boolean unlinked = path.startsWith("/unlinked/");
+                File file = new File(path.startsWith("/feeds/") || unlinked ? "stubs/feeds" : "src/main/res/drawable", name);
                 try {
                     byte[] body = Files.readAllBytes(file.toPath());
                     if (name.endsWith(".json")) {
-                        body = new String(body, StandardCharsets.UTF_8).replace("${base}", server.url("/images/").toString())
-                                .getBytes(StandardCharsets.UTF_8);
+                        String feed = new String(body, StandardCharsets.UTF_8).replace("${base}", server.url("/images/").toString());
+                        // Under /unlinked/ the games come without their download links.
+                        body = (unlinked ? feed.replace("download_url", "no_link") : feed).getBytes(StandardCharsets.UTF_8);
                     }
                     return new MockResponse().setBody(new Buffer().write(body));
                 } catch (java.io.IOException e) {
@@ -133,6 +137,17 @@ public class MoreGamesActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/apps/com.example.blockdrop", view.getDataString());
         assertTrue(Host.events().contains("logEvent More_Games_Convert {App Store=Block Drop}"));
+
+        // Where no app here opens the link, the tap opens nothing and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(0).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        // Nor does it where the game has no link.
+        open(server.url("/unlinked/").toString());
+        row(0).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -54,6 +54,12 @@ public class MusicTest {
         assertEquals(0f, shadowOf(player("mediaPlayerLoop")).getLeftVolume(), 0f);
         music.unmute();
         assertEquals(0.5f, shadowOf(player("mediaPlayerLoop")).getLeftVolume(), 0f);
+
+        // The fresh players that stop makes stay muted.
+        music.mute();
+        music.stop();
+        assertEquals(0f, shadowOf(player("mediaTutorial")).getLeftVolume(), 0f);
+        assertEquals(0f, shadowOf(player("mediaMenu")).getLeftVolume(), 0f);
     }
 
     @Test
