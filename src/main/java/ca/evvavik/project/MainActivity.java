@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
      * Must be created before onCreate hands it to the surface view; the touch, start and loop code
      * all reach the game through it.
      */
-    private MyOpenGLRenderer pain = new MyOpenGLRenderer();
+    private MyOpenGLRenderer renderer = new MyOpenGLRenderer();
 
-    private Thread suffering;
+    private Runnable gameLoop;
     /**
      * Countdown in frames of the 20 ms loop; 120 frames is about 2.4 seconds of "Ready?".
      */
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
         instruction    = (ImageView)findViewById(R.id.instruction);
         glView         = (GLSurfaceView)findViewById(R.id.nightmare);
 
-        glView.setRenderer(pain);
+        glView.setRenderer(renderer);
         // Frames are drawn only when the loop below asks, so the loop rate sets the frame rate.
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);//0
 
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 
         // Splits the screen into four wedges by the diagonals through its centre and moves toward
         // the wedge that was touched.
-        final View.OnTouchListener xboneController = new View.OnTouchListener()
+        final View.OnTouchListener steeringListener = new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -180,19 +180,19 @@ public class MainActivity extends Activity {
 
                         if (click<divider && click >= -divider)
                         {
-                            pain.moveRight();
+                            renderer.moveRight();
                         }
                         else if (click < -divider && click >= -Math.PI+divider)
                         {
-                            pain.moveUp();
+                            renderer.moveUp();
                         }
                         else if (click >= divider && click < Math.PI-divider)
                         {
-                            pain.moveDown();
+                            renderer.moveDown();
                         }
                         else
                         {
-                            pain.moveLeft();
+                            renderer.moveLeft();
                         }
                     }
                     // Every press is consumed, even when no round is running, so the view keeps
@@ -226,8 +226,8 @@ public class MainActivity extends Activity {
                     credit.setVisibility(View.GONE);
                     mMusicService.stop();
                     mMusicService.play();
-                    pain.reset();
-                    glView.setOnTouchListener(xboneController);
+                    renderer.reset();
+                    glView.setOnTouchListener(steeringListener);
                     ret = true;
                     // Starts a timed event that the game-over branch closes with the round's
                     // results.
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
         });
         // Game loop run on the main thread through the handler every 20 ms; it never runs on its
         // own thread, which lets it touch views directly.
-        suffering = new Thread()
+        gameLoop = new Runnable()
         {
             public void run()
             {
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
                         glView.requestRender();
                         // Expected to throw when the player dies; the catch block is the game-over
                         // path, not just error handling.
-                        pain.isAlive();
+                        renderer.isAlive();
                         if (showTutorial)
                         {
                             // While the tutorial is showing the countdown is held at full, so
@@ -419,12 +419,12 @@ public class MainActivity extends Activity {
                             else
                             {
                                 start.setText("");
-                                score.setText("Score: " + pain.getSwag());
+                                score.setText("Score: " + renderer.getScore());
                             }
                             // A multiplier of 1 is the base rate and shows no label.
-                            if (pain.getScoreMultiplier() > 1)
+                            if (renderer.getScoreMultiplier() > 1)
                             {
-                                multi.setText(pain.getScoreMultiplier() + "x");
+                                multi.setText(renderer.getScoreMultiplier() + "x");
                             }
                             else
                             {
@@ -440,11 +440,11 @@ public class MainActivity extends Activity {
                         int highScore = pref.getInt(HIGH_SCORE,0);
                         mMusicService.playDeath();
                         String extraMenuText;
-                        if(highScore < pain.getSwag())
+                        if(highScore < renderer.getScore())
                         {
                             extraMenuText = "\nNew High Score!";
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putInt(HIGH_SCORE,pain.getSwag());
+                            editor.putInt(HIGH_SCORE,renderer.getScore());
                             // Written at once because the score text below depends on it.
                             editor.commit();
                         }
@@ -452,16 +452,16 @@ public class MainActivity extends Activity {
                         {
                             extraMenuText = "\nHigh Score: " + highScore;
                         }
-                        score.setText("Game Over!" + "\n\nScore: " + pain.getSwag() + extraMenuText);
+                        score.setText("Game Over!" + "\n\nScore: " + renderer.getScore() + extraMenuText);
                         Map<String, String> trackingEventParams = new HashMap<>();
                         // Buckets the score for analytics, e.g. 2345 gives "2000 to 3000"; below
                         // 1000 it is "<1000".
-                        trackingEventParams.put("Game Score", pain.getSwag() < 1000 ? "<1000" : pain.getSwag()/1000 + "000 to " + (pain.getSwag()/1000+1)+"000");
+                        trackingEventParams.put("Game Score", renderer.getScore() < 1000 ? "<1000" : renderer.getScore()/1000 + "000 to " + (renderer.getScore()/1000+1)+"000");
                         // The multiplier minus one is reported as the hit count, so each hit is
                         // taken to add one to it.
-                        trackingEventParams.put("Green Hit", pain.getScoreMultiplier()-1 + "");
-                        trackingEventParams.put("Frost Hit", pain.trackFreeze() + "");
-                        trackingEventParams.put("Laser Hit", pain.trackLaser() + "");
+                        trackingEventParams.put("Green Hit", renderer.getScoreMultiplier()-1 + "");
+                        trackingEventParams.put("Frost Hit", renderer.trackFreeze() + "");
+                        trackingEventParams.put("Laser Hit", renderer.trackLaser() + "");
 
                         FlurryAgent.endTimedEvent("Game_Over", trackingEventParams);
 
@@ -506,8 +506,8 @@ public class MainActivity extends Activity {
     {
         super.onResume();
         // Removed first so a repeated resume never leaves two loops posted.
-        handler.removeCallbacks(suffering);
-        handler.postDelayed(suffering, 0);
+        handler.removeCallbacks(gameLoop);
+        handler.postDelayed(gameLoop, 0);
         if (mServiceBound)
         {
             mMusicService.unpause();
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
             mMusicService.pause();
             mMusicService.mute();
         }
-        handler.removeCallbacks(suffering);
+        handler.removeCallbacks(gameLoop);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 		}
 	} 
 
-	public int getSwag()
+	public int getScore()
 	{
 		return score;
 	}	
@@ -853,7 +853,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 			byteBuffer.order(ByteOrder.nativeOrder());
 			FloatBuffer vertexBuffer = byteBuffer.asFloatBuffer();
 
-			float[] tempTerrainTriangles = {
+			float[] overlayTriangles = {
 					-2f , -2f, -1,
 					-2f, 2f, -1f,
 					2f, 2f, -1,
@@ -861,11 +861,11 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 					2f, -2f, -1f,
 					2f, 2f, -1};
 
-			vertexBuffer.put(tempTerrainTriangles);
+			vertexBuffer.put(overlayTriangles);
 			((Buffer) vertexBuffer).flip();
 
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, tempTerrainTriangles.length/3);
+			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, overlayTriangles.length/3);
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 		}
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.flurry.android.FlurryAgent;
 
 public class ProjectApplication extends Application {
-    static final String VOICE_FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
+    static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
 
     @Override
     public void onCreate(){
@@ -13,6 +13,6 @@ public class ProjectApplication extends Application {
         // Turning logging off keeps Flurry quiet in logcat.
         FlurryAgent.setLogEnabled(false);
         // The key must be replaced with a real Flurry key before analytics work.
-        FlurryAgent.init(this, VOICE_FLURRY_API_KEY);
+        FlurryAgent.init(this, FLURRY_API_KEY);
     }
 }

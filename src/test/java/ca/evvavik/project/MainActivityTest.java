@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTheMenuAndPlaysMenuMusic() throws Exception {
-        assertTrue(Host.events().contains("init " + ProjectApplication.VOICE_FLURRY_API_KEY));
+        assertTrue(Host.events().contains("init " + ProjectApplication.FLURRY_API_KEY));
         assertVisibility(View.VISIBLE, R.id.startTitle, R.id.start, R.id.help, R.id.startLogo, R.id.startMoreG,
                 R.id.startShare, R.id.sound);
         assertEquals("Start", text(R.id.start));

@@ -35,7 +35,7 @@ public class MyOpenGLRendererTest {
 
     /** Frames until the nearest opening square reaches the player; slowTime held if given. */
     private void frames(int slowTime) {
-        for (int i = 0; i < 2000 && alive() && renderer.getSwag() == 0; i++) {
+        for (int i = 0; i < 2000 && alive() && renderer.getScore() == 0; i++) {
             if (slowTime >= 0) {
                 MyOpenGLRenderer.slowTime = slowTime;
             }
@@ -56,13 +56,13 @@ public class MyOpenGLRendererTest {
         steerToOpeningRed();
         frames(-1);
         assertFalse(alive());
-        assertEquals(0, renderer.getSwag());
+        assertEquals(0, renderer.getScore());
 
         renderer.reset();
         steerToOpeningRed();
         frames(100);
         assertTrue(alive());
-        assertEquals(4 + 2, renderer.getSwag());
+        assertEquals(4 + 2, renderer.getScore());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MyOpenGLRendererTest {
         }
         assertEquals(2, renderer.getScoreMultiplier());
         // Four opening reds pass first, two points each.
-        assertEquals(8 + 20, renderer.getSwag());
+        assertEquals(8 + 20, renderer.getScore());
     }
 
     @Test
