@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
                     ret = true;
                     // Starts a timed event that the game-over branch closes with the round's
                     // results.
-                    FlurryAgent.logEvent("Game_Over", true);
+                    FlurryAgent.logEvent(Tracking.TRACK_GAME_OVER, true);
                 }
                 return ret;
             }
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v)
             {
-                FlurryAgent.logEvent("More_Games_Click");
+                FlurryAgent.logEvent(Tracking.TRACK_MORE_GAMES_CLICK);
                 Intent intent = new Intent(getBaseContext(), MoreGamesActivity.class);
                 startActivity(intent);
                 overridePendingTransition(0,0);
@@ -456,14 +456,14 @@ public class MainActivity extends Activity {
                         Map<String, String> trackingEventParams = new HashMap<>();
                         // Buckets the score for analytics, e.g. 2345 gives "2000 to 3000"; below
                         // 1000 it is "<1000".
-                        trackingEventParams.put("Game Score", renderer.getScore() < 1000 ? "<1000" : renderer.getScore()/1000 + "000 to " + (renderer.getScore()/1000+1)+"000");
+                        trackingEventParams.put(Tracking.PARAMS_GAME_SCORE, renderer.getScore() < 1000 ? "<1000" : renderer.getScore()/1000 + "000 to " + (renderer.getScore()/1000+1)+"000");
                         // The multiplier minus one is reported as the hit count, so each hit is
                         // taken to add one to it.
-                        trackingEventParams.put("Green Hit", renderer.getScoreMultiplier()-1 + "");
-                        trackingEventParams.put("Frost Hit", renderer.trackFreeze() + "");
-                        trackingEventParams.put("Laser Hit", renderer.trackLaser() + "");
+                        trackingEventParams.put(Tracking.PARAMS_SCORE_HIT, renderer.getScoreMultiplier()-1 + "");
+                        trackingEventParams.put(Tracking.PARAMS_FROST_HIT, renderer.trackFreeze() + "");
+                        trackingEventParams.put(Tracking.PARAMS_LASER_HIT, renderer.trackLaser() + "");
 
-                        FlurryAgent.endTimedEvent("Game_Over", trackingEventParams);
+                        FlurryAgent.endTimedEvent(Tracking.TRACK_GAME_OVER, trackingEventParams);
 
                         multi.setText("");
                         start.setText("Restart");
@@ -547,9 +547,9 @@ public class MainActivity extends Activity {
         audioManager.abandonAudioFocus(audioFocusChangeListener);
         Map<String, String> trackingEventParams = new HashMap<>();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        trackingEventParams.put("High Score Range", toThousandRange(pref.getInt(HIGH_SCORE,0)));
+        trackingEventParams.put(Tracking.PARAMS_HIGH_SCORE, toThousandRange(pref.getInt(HIGH_SCORE,0)));
         // Logged before super so the activity is still usable for the preference read.
-        FlurryAgent.logEvent("Session_End", trackingEventParams);
+        FlurryAgent.logEvent(Tracking.TRACK_APP_SESSION_END, trackingEventParams);
         super.onDestroy();
     }
 

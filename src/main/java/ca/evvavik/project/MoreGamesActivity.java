@@ -215,9 +215,9 @@ public class MoreGamesActivity extends Activity
                     appStoreIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     Map<String, String> trackingEventParams = new HashMap<>();
-                    trackingEventParams.put("App Store", mListGames.get(position).getTitle());
+                    trackingEventParams.put(Tracking.PARAMS_APP_NAME, mListGames.get(position).getTitle());
 
-                    FlurryAgent.logEvent("More_Games_Convert", trackingEventParams);
+                    FlurryAgent.logEvent(Tracking.TRACK_MORE_GAMES_CONVERSION, trackingEventParams);
                     // A download URL that no app can open leaves the screen as it is.
                     try
                     {
