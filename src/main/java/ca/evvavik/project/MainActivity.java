@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
         glView.setRenderer(renderer);
         // Frames are drawn only when the loop below asks, so the loop rate sets the frame rate.
-        glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);//0
+        glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         screenWidth = getResources().getDisplayMetrics().widthPixels;

@@ -58,7 +58,7 @@ public class Music extends Service {
             if (sounds != null) {
                 sounds.release();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 sounds = builder.setMaxStreams(3).build();
             }

@@ -248,7 +248,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 			// the end of the frame.
 			if (item.getCoord().getZ() > -0.6f) {
 				switch (item.getType()) {
-					case 0:
+					case Square.TYPE_WALL:
 						if (playerX == item.getCoord().getX() && playerY == item.getCoord().getY()) {
 							// Only values 0 to 199 mean slow motion is active. Values above 200
 							// belong to the laser phase, so a red hit during the laser still kills
@@ -265,7 +265,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 						squareBump += 2;
 						speedBump += 2;
 						break;
-					case 1: // green squares
+					case Square.TYPE_SCORE: // green squares
 						if (playerX == item.getCoord().getX() && playerY == item.getCoord().getY()) {
 							score += scoreMultiplier*20;
 							squareBump+=10;
@@ -275,7 +275,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 						}
 						removedG++;
 						break;
-					case 2: // blue square
+					case Square.TYPE_SLOW: // blue square
 						if (playerX == item.getCoord().getX() && playerY == item.getCoord().getY()) {
 							score += 100;
 							squareBump+=10;
@@ -284,7 +284,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 						}
 						removedB++;
 						break;
-					case 3: // Yellow square
+					case Square.TYPE_ANTISPAWN: // Yellow square
 						if (playerX == item.getCoord().getX() && playerY == item.getCoord().getY()) {
 							score += 20;
 							speedBump +=10;
@@ -308,7 +308,7 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 				}
 				iter.remove();
 			} else if(item.getCoord().getZ()>-antiSpawnRange){
-				if(item.getType()==0){
+				if(item.getType()==Square.TYPE_WALL){
 					if(Math.abs(playerX-item.getCoord().getX())<=1 && Math.abs(playerY-(item.getCoord().getY()))<=1) {
 						score += 2;
 						squareBump += 2;
@@ -411,22 +411,22 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 		while(removedR+removedG+removedB+removedY>0){
 			Square s;
 			if(removedR>0){
-				s=new Square(.5f,0,0);
+				s=new Square(.5f,Square.TYPE_WALL,0);
 				removedR--;
 			}
 			else if(removedG>0)
 			{
-				s=new Square(.5f,1,0);
+				s=new Square(.5f,Square.TYPE_SCORE,0);
 				removedG--;
 			}
 			else if(removedB>0)
 			{
-				s=new Square(.5f,2,0);
+				s=new Square(.5f,Square.TYPE_SLOW,0);
 				removedB--;
 			}
 			else
 			{
-				s=new Square(.5f,3,0);
+				s=new Square(.5f,Square.TYPE_ANTISPAWN,0);
 				removedY--;
 			}
 			float x;
@@ -479,16 +479,16 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 									-coordX, coordY, -.5f});
 		}
 		
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,1,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
-		squares.add(new Square(.5f,0,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_SCORE,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
+		squares.add(new Square(.5f,Square.TYPE_WALL,0));
 
 		//Moves all the squares away from the player
 		squares.get(0).getCoord().setCoord(2, -2, -40-tutorialDistance);

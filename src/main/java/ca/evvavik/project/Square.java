@@ -59,22 +59,22 @@ public class Square {
 
         // Type codes follow the TYPE_ constants; any other type leaves the colour black.
         switch(type){
-            case 0:
+            case TYPE_WALL:
                 red = 0.5f;
                 green = 0;
                 blue = 0;
                 break;
-            case 1:
+            case TYPE_SCORE:
                 red = 0;
                 green = 1f;
                 blue = 0;
                 break;
-            case 2:
+            case TYPE_SLOW:
                 red = 0;
                 green = 1f;
                 blue = 1f;
                 break;
-            case 3:
+            case TYPE_ANTISPAWN:
                 red = 1f;
                 green = 1f;
                 blue = 0f;
@@ -111,7 +111,7 @@ public class Square {
         }
 
         switch(type){
-            case 0:
+            case TYPE_WALL:
                 // Walls grow redder, then above 0.8 red they also gain green and blue and fade
                 // toward white; green and blue are not clamped.
                 if (red < 1f) {
@@ -125,7 +125,7 @@ public class Square {
                     alpha += 0.04f;
                 }
                 break;
-            case 1:
+            case TYPE_SCORE:
 
                 // The other types fade in only to 0.6 alpha, while walls go to full opacity.
                 if(alpha < 0.6f){
@@ -140,7 +140,7 @@ public class Square {
                     pulse = -pulse;
                 }
                 break;
-            case 2:
+            case TYPE_SLOW:
 
                 if(alpha < 0.6f){
                     alpha += 0.04f;
@@ -153,7 +153,7 @@ public class Square {
                     pulse = -pulse;
                 }
                 break;
-            case 3:
+            case TYPE_ANTISPAWN:
 
                 if(alpha < 0.6f){
                     alpha += 0.04f;
