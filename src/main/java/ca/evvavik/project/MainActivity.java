@@ -124,11 +124,11 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        score = (TextView) findViewById(R.id.score);
-        start = (TextView) findViewById(R.id.start);
-        multi = (TextView) findViewById(R.id.multi);
-        help = (TextView) findViewById(R.id.help);
-        credit = (TextView) findViewById(R.id.credits);
+        score = findViewById(R.id.score);
+        start = findViewById(R.id.start);
+        multi = findViewById(R.id.multi);
+        help = findViewById(R.id.help);
+        credit = findViewById(R.id.credits);
 
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/slkscr.ttf");
         score.setTypeface(custom_font);
@@ -138,13 +138,13 @@ public class MainActivity extends Activity {
         credit.setTypeface(custom_font);
 
 
-        startTitle     = (ImageView)findViewById(R.id.startTitle);
-        startZesty     = (ImageView)findViewById(R.id.startLogo);
-        startMoreG     = (ImageView)findViewById(R.id.startMoreG);
-        startShare     = (ImageView)findViewById(R.id.startShare);
-        startSound     = (ImageView)findViewById(R.id.sound);
-        instruction    = (ImageView)findViewById(R.id.instruction);
-        glView         = (GLSurfaceView)findViewById(R.id.nightmare);
+        startTitle     = findViewById(R.id.startTitle);
+        startZesty     = findViewById(R.id.startLogo);
+        startMoreG     = findViewById(R.id.startMoreG);
+        startShare     = findViewById(R.id.startShare);
+        startSound     = findViewById(R.id.sound);
+        instruction    = findViewById(R.id.instruction);
+        glView         = findViewById(R.id.nightmare);
 
         glView.setRenderer(renderer);
         // Frames are drawn only when the loop below asks, so the loop rate sets the frame rate.

@@ -179,9 +179,9 @@ public class MoreGamesActivity extends Activity
             {
                 convertView = layoutInflater.inflate(R.layout.games, null);
                 holder = new ViewHolder();
-                holder.description = (TextView) convertView.findViewById(R.id.listItemDescription);
-                holder.title = (TextView)convertView.findViewById(R.id.listItemTitle);
-                holder.image = (ImageView)convertView.findViewById(R.id.listItemImage);
+                holder.description = convertView.findViewById(R.id.listItemDescription);
+                holder.title = convertView.findViewById(R.id.listItemTitle);
+                holder.image = convertView.findViewById(R.id.listItemImage);
                 convertView.setTag(holder);
             }
             else
@@ -257,10 +257,10 @@ public class MoreGamesActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.more_games);
 
-        TextView mMoreGames = (TextView)findViewById(R.id.MoreGamesTitle);
-        TextView mBack = (TextView)findViewById(R.id.MoreGamesBack);
-        mListView = (ListView)findViewById(R.id.MoreGamesListView);
-        mLoading = (TextView) findViewById(R.id.MoreGamesLoading);
+        TextView mMoreGames = findViewById(R.id.MoreGamesTitle);
+        TextView mBack = findViewById(R.id.MoreGamesBack);
+        mListView = findViewById(R.id.MoreGamesListView);
+        mLoading = findViewById(R.id.MoreGamesLoading);
 
         listTitleFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         listDescFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");

@@ -496,12 +496,12 @@ public class MyOpenGLRenderer implements GLSurfaceView.Renderer{
 		squares.get(2).getCoord().setCoord(-2, -1, -50-tutorialDistance);
 		squares.get(3).getCoord().setCoord(0, -3, -53-tutorialDistance);
 		// The single green starting square is placed at index 4, in the centre lane.
-		squares.get(4).getCoord().setCoord(0, 0, (float) -60-tutorialDistance);
-		squares.get(5).getCoord().setCoord(2, 0, (float) -65-tutorialDistance);
-		squares.get(6).getCoord().setCoord(-1, 2, (float) -66-tutorialDistance);
-		squares.get(7).getCoord().setCoord(3, -1, (float) -75-tutorialDistance);
-		squares.get(8).getCoord().setCoord(-1, -2, (float) -76-tutorialDistance);
-		squares.get(9).getCoord().setCoord(1, -1, (float) -80-tutorialDistance);
+		squares.get(4).getCoord().setCoord(0, 0, -60-tutorialDistance);
+		squares.get(5).getCoord().setCoord(2, 0, -65-tutorialDistance);
+		squares.get(6).getCoord().setCoord(-1, 2, -66-tutorialDistance);
+		squares.get(7).getCoord().setCoord(3, -1, -75-tutorialDistance);
+		squares.get(8).getCoord().setCoord(-1, -2, -76-tutorialDistance);
+		squares.get(9).getCoord().setCoord(1, -1, -80-tutorialDistance);
 	}
 	
 	/**
