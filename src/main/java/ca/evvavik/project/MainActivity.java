@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         };
     }
 
-    //ImageView Decleartions
+    //ImageView Declarations
     private ImageView startTitle;
     private ImageView startZesty;
     private ImageView startMoreG;
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     private ImageView startSound;
     private ImageView instruction;
 
-    //OpenGL Declerations
+    //OpenGL Declarations
     private GLSurfaceView glView;
     /**
      * Must be created before onCreate hands it to the surface view; the touch, start and loop code
